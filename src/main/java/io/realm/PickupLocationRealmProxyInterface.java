@@ -1,0 +1,22 @@
+package io.realm;
+
+/**
+ * The PickupLocation model's fields are read and written through these accessors.
+ */
+public interface PickupLocationRealmProxyInterface {
+    public int realmGet$id();
+    public void realmSet$id(int value);
+    public String realmGet$name();
+    public void realmSet$name(String value);
+    public String realmGet$phone();
+    public void realmSet$phone(String value);
+    public String realmGet$address();
+    public void realmSet$address(String value);
+    /**
+     * lat is a boxed Double and may be null, unlike the primitive fields.
+     */
+    public Double realmGet$lat();
+    public void realmSet$lat(Double value);
+    public int realmGet$status();
+    public void realmSet$status(int value);
+}
