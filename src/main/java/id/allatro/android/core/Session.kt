@@ -47,6 +47,7 @@ object Session {
             preferences.set("stampsID", userData["stamps_id"].asInt)
             preferences.set("name", userData["name"].asString)
             preferences.set("mobileNumber", userData["mobile_number"].asString)
+            preferences.set("status", userData["status"].asInt)
             // A JSON null email is skipped, keeping any email stored earlier.
             if (!userData["email"].isJsonNull) {
                 preferences.set("email", userData["email"].asString)

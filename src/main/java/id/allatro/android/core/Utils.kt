@@ -13,7 +13,7 @@ import java.util.Locale
 
 object Utils {
 
-    fun addThousandSeparator(value: Double): String {
+    fun addThousandSeparator(value: Number): String {
         // The US locale keeps commas for grouping whatever the device locale is. For example,
         // 1234567.5 gives "1,234,567.5".
         val numberFormat = NumberFormat.getInstance(Locale.US) as DecimalFormat
@@ -24,11 +24,11 @@ object Utils {
     }
 
     /**
-     * Tags crash reports with the stored phone and name of this user.
+     * Tags crash reports with the stored mobile number and name of this user.
      */
     fun setupCrashlyticsIdentifier(context: Context) {
         val prefs = Preferences(context)
-        Crashlytics.setUserIdentifier(prefs.getString("phone"))
+        Crashlytics.setUserIdentifier(prefs.getString("mobileNumber"))
         Crashlytics.setUserName(prefs.getString("name"))
     }
 
@@ -50,7 +50,7 @@ object Utils {
     }
 
     fun bitmapFromVector(context: Context, vectorResId: Int): Bitmap {
-        val vectorDrawable: Drawable = ContextCompat.getDrawable(context, vectorResId)
+        val vectorDrawable: Drawable = ContextCompat.getDrawable(context, vectorResId)!!
         // Bounds must be set before drawing, or nothing is rendered. The bitmap takes the
         // drawable's intrinsic size.
         vectorDrawable.setBounds(0, 0, vectorDrawable.intrinsicWidth, vectorDrawable.intrinsicHeight)

@@ -279,7 +279,7 @@ class OrderDetailsActivity : AppCompatActivity() {
 
             // Each log must have a creation time, or the `!!` throws.
             holder.createdTextView.text = getSimpleDateTime(item!!.created!!)
-            holder.statusTextView.text = item!!.statusDisplay
+            holder.statusTextView.text = item!!.getStatusDisplay()
         }
 
         override fun getItemCount(): Int {

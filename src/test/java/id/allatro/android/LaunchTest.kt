@@ -1,0 +1,16 @@
+package id.allatro.android
+
+import id.allatro.android.activities.SplashScreenActivity
+import id.allatro.android.activities.TabActivity
+import id.allatro.android.activities.auth.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class LaunchTest : AppTest() {
+    @Test
+    fun launchOpensLoginWhenSignedOutAndTabsWithASession() {
+        assertEquals(LoginActivity::class.java.name, nextStarted(launch(SplashScreenActivity::class.java))!!.component!!.className)
+        signIn()
+        assertEquals(TabActivity::class.java.name, nextStarted(launch(SplashScreenActivity::class.java))!!.component!!.className)
+    }
+}

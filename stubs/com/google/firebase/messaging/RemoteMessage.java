@@ -1,0 +1,40 @@
+// Stand-in for Firebase Messaging (not served here): a push message.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Notification notification;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String title, String body, Map<String, String> data) {
+        this.notification = title == null && body == null ? null : new Notification(title, body);
+        this.data = data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Realm's RealmResults (Realm is not served here): live, reruns its query on each read.
+package io.realm;
+
+import java.util.AbstractList;
+
+public class RealmResults<E extends RealmObject> extends AbstractList<E> {
+    private final RealmQuery<E> query;
+
+    RealmResults(RealmQuery<E> query) {
+        this.query = query;
+    }
+
+    @Override
+    public E get(int index) {
+        return query.list().get(index);
+    }
+
+    @Override
+    public int size() {
+        return query.list().size();
+    }
+
+    public boolean deleteAllFromRealm() {
+        return Realm.table(query.type).values().removeAll(query.list());
+    }
+}
