@@ -81,7 +81,7 @@ class HomeFragment : Fragment() {
 
         val jo = JSONObject()
         jo.put("id", idPayload)
-        jo.put("ts", ts.toInt())
+        jo.put("ts", ts)
         jo.put("msg", msg)
 
         val bitmap = QRCode
