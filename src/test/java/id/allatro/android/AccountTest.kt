@@ -2,7 +2,6 @@ package id.allatro.android
 
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.graphics.drawable.BitmapDrawable
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
@@ -12,11 +11,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import com.google.zxing.*
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import id.allatro.android.activities.*
 import id.allatro.android.activities.auth.LoginActivity
 import id.allatro.android.activities.auth.ProfileActivity
@@ -34,16 +28,11 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
 class AccountTest : AppTest() {
     private val prefs get() = Preferences(app)
 
-    private fun details(key: String) =
-            URL("http://127.0.0.1:${server.port()}/profiles/details?session_key=$key").openConnection() as HttpURLConnection
-
-    private fun json(connection: HttpURLConnection): JsonObject = JsonParser.parseReader(connection.inputStream.reader()).asJsonObject
+    private fun details(key: String) = call("profiles/details?session_key=$key")
 
     private fun content(activity: AppCompatActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.content)
 
@@ -58,7 +47,7 @@ class AccountTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, started(activity))
         assertTrue(activity.isFinishing)
         assertEquals(0, Order.all().size)
-        assertEquals(403, details(key).responseCode)
+        assertEquals("session_expired", details(key)["error_code"].asString)
     }
 
     /** Job 13: the settings tab shows the refreshed profile, opens its pages and logs out. */
@@ -101,7 +90,7 @@ class AccountTest : AppTest() {
         assertTrue(texts(root).containsAll(listOf("Gold Member", "Budi Santoso", "7", "Rp. 150000", "Version 1.0 (1)")))
         button.performClick()
         waitUntil { button.text.toString() == "PENUKARAN ANDA AKTIF" }
-        assertTrue(json(details(key))["redemptionEnabled"].asBoolean)
+        assertTrue(details(key)["redemptionEnabled"].asBoolean)
         withText(root, "HUBUNGI KAMI").performClick()
         assertEquals(ContactUsActivity::class.java.name, started(profile))
         withText(root, "KELUAR").performClick()
@@ -141,9 +130,7 @@ class AccountTest : AppTest() {
         assertEquals(listOf(R.drawable.ic_tab_barcode_active, R.drawable.ic_tab_location_inactive, R.drawable.ic_tab_order_inactive), icons())
         val home = content(main) as HomeFragment
         assertTrue(texts(home.view!!).containsAll(listOf("Hai, Budi!", "Rp. 150,000", "7")))
-        val bitmap = (home.qrCodeImage.drawable as BitmapDrawable).bitmap
-        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val qr = JSONObject(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text)
+        val qr = JSONObject(qrText(home.qrCodeImage))
         assertEquals(1001, qr.getInt("id"))
         assertEquals(Crypto.payload("${qr.getLong("ts")}1001").substring(0, 8), qr.getString("msg"))
         withText(main.window.decorView, "Profil").performClick()
@@ -177,7 +164,7 @@ class AccountTest : AppTest() {
         val key = signIn()["session_key"].asString
         Robolectric.buildService(FirebaseInstanceService::class.java).create().get().onTokenRefresh()
         assertEquals(FirebaseInstanceId.getInstance().token, prefs.getString("gcm_key"))
-        waitUntil { json(details(key))["gcm_key"]?.asString == prefs.getString("gcm_key") }
+        waitUntil { details(key)["gcm_key"]?.asString == prefs.getString("gcm_key") }
     }
 
     /** Job 20: signed out the token is only kept; opening a session sends it. */
@@ -187,6 +174,6 @@ class AccountTest : AppTest() {
         assertEquals(FirebaseInstanceId.getInstance().token, prefs.getString("gcm_key"))
         val response = signIn()
         Session.bootstrap(launch(LoginActivity::class.java), response)
-        waitUntil { json(details(response["session_key"].asString))["gcm_key"]?.asString == prefs.getString("gcm_key") }
+        waitUntil { details(response["session_key"].asString)["gcm_key"]?.asString == prefs.getString("gcm_key") }
     }
 }

@@ -3,13 +3,19 @@ package id.allatro.android
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import apiserver.ApiServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import id.allatro.android.core.Preferences
 import id.allatro.android.core.Session
 import io.realm.Realm
@@ -53,13 +59,29 @@ abstract class AppTest {
 
     /** Opens a session for the seed user as auth/mobile-number-check answers it. */
     fun signIn(): JsonObject {
-        val connection = URL("http://127.0.0.1:${server.port()}/auth/mobile-number-check").openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.outputStream.write("""{"mobile_number": "$PHONE"}""".toByteArray())
-        val response = JsonParser.parseReader(connection.inputStream.reader()).asJsonObject
+        val response = call("auth/mobile-number-check", """{"mobile_number": "$PHONE"}""")
         Preferences(app).set("sessionKey", response["session_key"].asString)
         Session.saveUserData(app, response.getAsJsonObject("user"), false)
         return response
+    }
+
+    /** The server's JSON answer to path: a POST of body, or a GET without one. */
+    fun call(path: String, body: String? = null): JsonObject {
+        val connection = URL("http://127.0.0.1:${server.port()}/$path").openConnection() as HttpURLConnection
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.write(body.toByteArray())
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return JsonParser.parseReader(stream.reader()).asJsonObject
+    }
+
+    /** The text of the QR code that the image shows. */
+    fun qrText(image: ImageView): String {
+        val bitmap = (image.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T =

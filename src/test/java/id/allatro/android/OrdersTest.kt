@@ -13,7 +13,6 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapFragment
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import id.allatro.android.activities.HowToActivity
 import id.allatro.android.activities.QRcodeActivity
 import id.allatro.android.activities.SettingsFragment
@@ -37,14 +36,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.net.URL
 
 class OrdersTest : AppTest() {
     /** Stores the server's orders with these ids, each changed by edit. */
     private fun store(vararg ids: Int, edit: (JsonObject) -> Unit = {}) {
         val key = Preferences(app).getString("sessionKey").ifEmpty { signIn()["session_key"].asString }
-        val orders = JsonParser.parseReader(URL("http://127.0.0.1:${server.port()}/orders/index?session_key=$key").openStream().reader())
-                .asJsonObject.getAsJsonArray("orders")
+        val orders = call("orders/index?session_key=$key").getAsJsonArray("orders")
         Realm.getDefaultInstance().executeTransaction { realm ->
             orders.map { it.asJsonObject.deepCopy() }.filter { it["id"].asInt in ids }.forEach { edit(it); Order.fromJSON(realm, it) }
         }

@@ -3,7 +3,6 @@ package id.allatro.android
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import id.allatro.android.core.Preferences
 import id.allatro.android.core.Session
@@ -21,17 +20,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Date
 
 class RulesTest : AppTest() {
-    private fun post(path: String): JsonObject {
-        val connection = URL("http://127.0.0.1:${server.port()}/$path").openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.outputStream.write("""{"session_key": "${Preferences(app).getString("sessionKey")}"}""".toByteArray())
-        return JsonParser.parseReader(connection.inputStream.reader()).asJsonObject
-    }
+    private fun post(path: String) = call(path, """{"session_key": "${Preferences(app).getString("sessionKey")}"}""")
 
     private fun orders(): JsonArray {
         if (Preferences(app).getString("sessionKey").isEmpty()) signIn()

@@ -2,7 +2,6 @@ package id.allatro.android
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -13,10 +12,6 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapFragment
 import com.google.gson.JsonParser
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.rd.PageIndicatorView
 import id.allatro.android.activities.ContactUsActivity
 import id.allatro.android.activities.HowToActivity
@@ -102,11 +97,7 @@ class ScreensTest : AppTest() {
     fun qrCodeCarriesSignedNumberAndTime() {
         signIn()
         val activity = launch(QRcodeActivity::class.java)
-        val bitmap = (activity.findViewById<ImageView>(R.id.qrcodeImage).drawable as BitmapDrawable).bitmap
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
-        val json = JsonParser.parseString(text).asJsonObject
+        val json = JsonParser.parseString(qrText(activity.findViewById(R.id.qrcodeImage))).asJsonObject
         assertEquals(PHONE, json["id"].asString)
         assertEquals(Crypto.payload(json["t"].asString + PHONE).substring(0, 8), json["h"].asString)
         backButton(activity).performClick()
