@@ -50,7 +50,7 @@ object Utils {
     }
 
     fun bitmapFromVector(context: Context, vectorResId: Int): Bitmap {
-        val vectorDrawable: Drawable = ContextCompat.getDrawable(context, vectorResId)!!
+        val vectorDrawable: Drawable = ContextCompat.getDrawable(context, vectorResId)
         // Bounds must be set before drawing, or nothing is rendered. The bitmap takes the
         // drawable's intrinsic size.
         vectorDrawable.setBounds(0, 0, vectorDrawable.intrinsicWidth, vectorDrawable.intrinsicHeight)
