@@ -152,10 +152,13 @@ class AccountTest : AppTest() {
         service.onMessageReceived(RemoteMessage("Cucian siap", null, mapOf("id" to "103")))
         service.onMessageReceived(RemoteMessage(null, null, mapOf("id" to "103")))
         assertTrue(notifications.allNotifications.isEmpty())
-        service.onMessageReceived(RemoteMessage("Cucian siap", "Order ALT-0103 siap diambil", mapOf("id" to "103")))
-        val intent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
-        assertEquals(OrderDetailsActivity::class.java.name, intent.component!!.className)
-        assertEquals(103, intent.getIntExtra("id", 0))
+        for (id in listOf(102, 105)) {
+            Thread.sleep(2)
+            service.onMessageReceived(RemoteMessage("Cucian siap", "Order siap diambil", mapOf("id" to "$id")))
+        }
+        val intents = notifications.allNotifications.map { shadowOf(it.contentIntent).savedIntent }
+        assertEquals(listOf(OrderDetailsActivity::class.java.name to 102, OrderDetailsActivity::class.java.name to 105),
+                intents.map { it.component!!.className to it.getIntExtra("id", 0) }.sortedBy { it.second })
     }
 
     /** Job 20: a refreshed token is kept as gcm_key and, signed in, stored by the server. */

@@ -131,12 +131,15 @@ class OrdersTest : AppTest() {
 
     @Test
     fun orderDetailsShowStoredOrderRedrawWhenSyncedAndRefresh() {
-        val stale: (JsonObject) -> Unit = { it.remove("logs"); it.getAsJsonObject("pickupLocker").addProperty("pin", "111111") }
+        val stale: (JsonObject) -> Unit = {
+            it.remove("logs"); it.getAsJsonObject("pickupLocker").addProperty("pin", "111111"); it.addProperty("price", 0); it.addProperty("cashInserted", 0)
+        }
         store(103, edit = stale)
         val controller = Robolectric.buildActivity(OrderDetailsActivity::class.java, Intent(app, OrderDetailsActivity::class.java).putExtra("id", 103)).create()
         val screen = controller.get()
         val pin = screen.findViewById<TextView>(R.id.pickupCodeTextView)
         assertEquals("111111", pin.text.toString())
+        assertEquals(listOf("Harga akan muncul setelah laundry ditimbang", "Stamps didapat: ", "0"), shown(screen).subList(4, 7))
         controller.start().resume().visible()
         waitUntil { pin.text.toString() == "482193" }
         assertEquals(listOf("ALT-0103", "PIN pickup: ", "482193", "Allatro Kemang", "Harga", " (4.5 Kg)", ": ", "Rp. 45,000", "Stamps didapat: ",

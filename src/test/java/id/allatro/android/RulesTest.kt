@@ -54,14 +54,14 @@ class RulesTest : AppTest() {
     @Test
     fun migrationIsRegisteredAndAddsTheFieldsOfEachStepFromItsVersion() {
         val config = Realm.getDefaultConfiguration()
-        assertEquals(4L, config.schemaVersion)
+        assertEquals(5L, config.schemaVersion)
         val fresh = DynamicRealm().apply { schema.create("PickupLocation"); schema.create("Order") }
-        (config.migration as Migration).migrate(fresh, 0, 4)
+        (config.migration as Migration).migrate(fresh, 0, config.schemaVersion)
         assertTrue(fresh.schema.get("PickupLocation").hasField("phone"))
         for (field in listOf("estimatedCompletionTime", "balanceUsed", "startingBalance", "endingBalance", "cashbackValue", "weight", "type", "balanceAdded"))
             assertTrue(field, fresh.schema.get("Order").hasField(field))
         val later = DynamicRealm().apply { schema.create("Order") }
-        config.migration.migrate(later, 2, 4)
+        config.migration.migrate(later, 2, config.schemaVersion)
         assertTrue(later.schema.get("Order").hasField("balanceUsed"))
         assertFalse(later.schema.get("Order").hasField("estimatedCompletionTime"))
     }

@@ -12,8 +12,8 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         Realm.init(this)
-        // Version 4 matches the last step of Migration.
-        Realm.setDefaultConfiguration(RealmConfiguration.Builder().schemaVersion(4).migration(Migration()).build())
+        // Version 5 is the one that Migration's last step (from 4) upgrades to.
+        Realm.setDefaultConfiguration(RealmConfiguration.Builder().schemaVersion(5).migration(Migration()).build())
         Utils.setupCrashlyticsIdentifier(this)
     }
 

@@ -48,8 +48,10 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // With request code 0, each message's PendingIntent reuses the same slot.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // Current millis truncated to Int, so messages seldom replace each other's notification.
+        // The notification id is also the PendingIntent's request code, so each message keeps its own intent.
+        val notificationId = Date().time.toInt()
+        val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // The channel id must match the channel created below.
@@ -77,7 +79,6 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        // Current millis truncated to Int, so messages seldom replace each other's notification.
-        notificationManager.notify(Date().time.toInt(), notificationBuilder.build())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 }

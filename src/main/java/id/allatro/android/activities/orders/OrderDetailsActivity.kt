@@ -124,10 +124,14 @@ class OrderDetailsActivity : AppCompatActivity() {
 
         if (order.cashInserted == 0.0) {
             cashLayout.visibility = View.GONE
+        } else {
+            cashLayout.visibility = View.VISIBLE
         }
 
         if (order.cashbackValue == 0.0) {
             cashbackLayout.visibility = View.GONE
+        } else {
+            cashbackLayout.visibility = View.VISIBLE
         }
 
         // Post-paid orders hide stamps until they reach COMPLETED.
@@ -145,6 +149,10 @@ class OrderDetailsActivity : AppCompatActivity() {
             noteTextView.visibility = View.VISIBLE
             priceLayout.visibility = View.GONE
             paymentDetailLayout.visibility = View.GONE
+        } else {
+            noteTextView.visibility = View.GONE
+            priceLayout.visibility = View.VISIBLE
+            paymentDetailLayout.visibility = View.VISIBLE
         }
 
 
@@ -261,6 +269,9 @@ class OrderDetailsActivity : AppCompatActivity() {
             balanceInfoTextView.visibility = View.GONE
             balanceHistoryLayout.visibility = View.GONE
         } else {
+            viewBalance.visibility = View.VISIBLE
+            balanceInfoTextView.visibility = View.VISIBLE
+            balanceHistoryLayout.visibility = View.VISIBLE
             startingBalance.text = "Rp. ${addThousandSeparator(order.startingBalance)}"
             endingBalance.text = "Rp. ${addThousandSeparator(order.endingBalance)}"
         }
