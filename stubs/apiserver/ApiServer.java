@@ -26,6 +26,7 @@ public class ApiServer {
 
     private static final List<String> PATHS = Arrays.asList("auth/logout", "profiles/details", "redemptions/enable",
             "profiles/gcm-key", "orders/index", "orders/details", "locations/index", "locations/details");
+    private static final String[] REGISTRATION_FIELDS = {"name", "email", "mobile_number", "gender", "birthday"};
     private static final Map<String, String> PAGES = new HashMap<>();
     static {
         PAGES.put("terms_and_conditions", "Syarat dan Ketentuan");
@@ -175,7 +176,7 @@ public class ApiServer {
     }
 
     private JsonObject register(Map<String, String> params) {
-        for (String field : new String[] {"name", "email", "mobile_number", "gender", "birthday"}) {
+        for (String field : REGISTRATION_FIELDS) {
             if (params.get(field) == null || params.get(field).isEmpty()) {
                 throw new Fail(400, "invalid_request", field + " wajib diisi");
             }
@@ -202,7 +203,7 @@ public class ApiServer {
             user.addProperty("redemptionEnabled", false);
             users.add(user);
         }
-        for (String field : new String[] {"name", "email", "mobile_number", "gender", "birthday"}) {
+        for (String field : REGISTRATION_FIELDS) {
             user.addProperty(field, params.get(field));
         }
         return open(user);
