@@ -67,6 +67,10 @@ public class Realm {
         }
     }
 
+    /** Releases nothing: every caller shares the one in-memory instance. */
+    public void close() {
+    }
+
     public void deleteAll() {
         store.clear();
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import id.allatro.android.activities.TabActivity
 import id.allatro.android.activities.auth.EmailOTPActivity
 import id.allatro.android.activities.auth.LoginActivity
@@ -19,8 +20,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.net.InetSocketAddress
 import java.time.Duration
 
 class AuthTest : AppTest() {
@@ -93,6 +96,11 @@ class AuthTest : AppTest() {
 
     @Test
     fun verificationRejectsWrongCodesThrottlesResendAndSendsUnknownNumbersToRegistration() {
+        Robolectric.buildActivity(VerificationOTPActivity::class.java, Intent(app, VerificationOTPActivity::class.java).putExtra("mobileNumber", PHONE)).create().get().apply {
+            assertNull(verificationId)
+            tap("VERIFIKASI")
+            assertEquals("Mohon tunggu, kode verifikasi sedang dikirim", alertText())
+        }
         verify(PHONE).apply { views(findViewById(android.R.id.content)).first { it is ImageView }.performClick(); assertTrue(isFinishing) }
         val phone = "+628111111111"
         val otp = verify(phone)
@@ -139,6 +147,15 @@ class AuthTest : AppTest() {
         registration.findViewById<View>(R.id.buttonMale).performClick()
         registration.tap("DAFTAR")
         waitUntil { alertText() == "Nomor handphone sudah terdaftar" }
+        val plain = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        plain.createContext("/") { it.sendResponseHeaders(500, 0); it.responseBody.write("""{"error_message": "Server sibuk"}""".toByteArray()); it.close() }
+        plain.start()
+        System.setProperty("api.base_url", "http://127.0.0.1:${plain.address.port}")
+        registration.tap("DAFTAR")
+        waitUntil { alertText() == "Server sibuk" }
+        plain.stop(0)
+        registration.tap("DAFTAR")
+        waitUntil { alertText() == "Gagal menghubungi server, mohon periksa koneksi internet Anda dan coba lagi" }
     }
 
     @Test

@@ -63,6 +63,7 @@ object Session {
         realm.beginTransaction()
         realm.deleteAll()
         realm.commitTransaction()
+        realm.close()
 
         // The context must be an Activity, since it is cast to one and finished after the login
         // screen starts.

@@ -63,7 +63,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             .setSound(defaultSoundUri)
             .setStyle(NotificationCompat.BigTextStyle().bigText(messageBody))
             .setAutoCancel(true)
-            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent)
             .setChannelId("Allatro")
 

@@ -131,13 +131,13 @@ class RegistrationActivity : AppCompatActivity() {
         loadingDialog.show()
         val request = API.createPostRequest(activity, "auth/registration", params)
         request!!.setCallback(object : FutureCallback<Response<JsonObject>> {
-            override fun onCompleted(e: Exception?, response: Response<JsonObject>) {
+            override fun onCompleted(e: Exception?, response: Response<JsonObject>?) {
                 Utils.dismissDialog(loadingDialog)
-                var code: Int = response.headers.code()
-                var json: JsonObject?  = response.result
+                var code: Int = response?.headers?.code() ?: 0
+                var json: JsonObject?  = response?.result
 
-                // A missing body is reported as a connection failure before the status is looked
-                // at.
+                // A missing response or body is reported as a connection failure before the status
+                // is looked at.
                 if(json == null) {
                     Alert.dialog(this@RegistrationActivity, "Gagal menghubungi server, mohon periksa koneksi internet Anda dan coba lagi")
                     return
@@ -163,7 +163,7 @@ class RegistrationActivity : AppCompatActivity() {
                     errorDescription = json!!.get("error_message").asString
                 }
 
-                var errorCode = json!!.get("error_code").asString
+                var errorCode = json!!.get("error_code")?.asString
 
                 if(errorCode != null) {
                     // Hands the same fields and keys used in the request to EmailOTPActivity.

@@ -40,6 +40,7 @@ class VerificationOTPActivity : AppCompatActivity() {
     var resendToken : PhoneAuthProvider.ForceResendingToken? = null
 
     var countDown = 60
+    var countDownTimer: CountDownTimer? = null
     var userToken : String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,8 +91,8 @@ class VerificationOTPActivity : AppCompatActivity() {
 
     fun startCountDown() {
         // The countdown lasts 60 seconds and ticks every second. countDown stays nonzero until
-        // onFinish, so resendButtonOnClick refuses resends until then.
-        object : CountDownTimer( 60 * 1000, 1000) {
+        // onFinish, so resendButtonOnClick refuses resends until then. onDestroy cancels it.
+        countDownTimer = object : CountDownTimer( 60 * 1000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
                 // Integer division truncates, so 59,400 ms remaining shows as 59.
@@ -109,13 +110,23 @@ class VerificationOTPActivity : AppCompatActivity() {
         }.start()
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
+    }
+
     fun backButtonOnClick(view: View) {
         finish()
     }
 
     fun otpButtonOnClick(view: View) {
-        // verificationId is set only by onCodeSent. Until then it is null and the !! throws.
-        val credential = PhoneAuthProvider.getCredential(this.verificationId!!, otpEditText.text.toString())
+        // verificationId is set only by onCodeSent. Until then the user is asked to wait.
+        val verificationId = this.verificationId
+        if (verificationId == null) {
+            Alert.dialog(this, "Mohon tunggu, kode verifikasi sedang dikirim")
+            return
+        }
+        val credential = PhoneAuthProvider.getCredential(verificationId, otpEditText.text.toString())
         signInWithPhoneAuthCredential(credential)
     }
 
@@ -135,8 +146,8 @@ class VerificationOTPActivity : AppCompatActivity() {
     }
 
     private fun signInWithPhoneAuthCredential(credential: PhoneAuthCredential) {
-        // The dialog stays up through getToken and mobileNumberCheck. It is dismissed only in the
-        // server callback or on sign-in failure.
+        // The dialog stays up through getToken and mobileNumberCheck. It is dismissed in the
+        // server callback, or on a sign-in or token failure.
         loadingDialog.show()
         firebaseAuth.signInWithCredential(credential)
             .addOnCompleteListener(this, OnCompleteListener {
@@ -163,6 +174,7 @@ class VerificationOTPActivity : AppCompatActivity() {
                 userToken = tokenTask.result!!.token
                 mobileNumberCheck()
             } else {
+                Utils.dismissDialog(loadingDialog)
                 showForceDialog("Terdapat masalah, Silahkan coba lagi")
             }
         })

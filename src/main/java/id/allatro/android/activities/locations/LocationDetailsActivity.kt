@@ -44,32 +44,32 @@ class LocationDetailsActivity: AppCompatActivity(), GoogleMap.OnMapLoadedCallbac
         if (location.lat == 0.0 || location.long == 0.0)
         {
             // A zero latitude or longitude counts as having no position: the map is hidden, and
-            // the return also skips the remote details fetch below.
+            // the remote details fetch below still runs.
             val mapLayout = findViewById<RelativeLayout>(R.id.mapLayout)
             mapLayout.visibility = View.GONE
-            return;
+        } else {
+            val mapFragment = fragmentManager.findFragmentById(R.id.map_fragment) as TouchEnabledMapFragment
+            mapFragment.getMapAsync(object : OnMapReadyCallback {
+                override fun onMapReady(p0: GoogleMap?) {
+                    googleMap = p0!!
+                    // Start at a fixed coordinate at zoom 10; onMapLoaded later places the marker and
+                    // animates to zoom 15.
+                    googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                            LatLng(-6.1752960,106.827088), (10).toFloat()))
+                    // The marker is added only once map tiles have loaded, not as soon as the map
+                    // object is ready.
+                    googleMap!!.setOnMapLoadedCallback(this@LocationDetailsActivity)
+                }
+            })
+            // Stops the scroll view from taking drags that start on the map, so the map can still be
+            // panned.
+            mapFragment.setListener(object: TouchEnabledMapFragment.OnTouchListener {
+                override fun onTouch() {
+                    (findViewById<NestedScrollView>(R.id.nestedScrollView))
+                            .requestDisallowInterceptTouchEvent(true)
+                }
+            })
         }
-        val mapFragment = fragmentManager.findFragmentById(R.id.map_fragment) as TouchEnabledMapFragment
-        mapFragment.getMapAsync(object : OnMapReadyCallback {
-            override fun onMapReady(p0: GoogleMap?) {
-                googleMap = p0!!
-                // Start at a fixed coordinate at zoom 10; onMapLoaded later places the marker and
-                // animates to zoom 15.
-                googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                        LatLng(-6.1752960,106.827088), (10).toFloat()))
-                // The marker is added only once map tiles have loaded, not as soon as the map
-                // object is ready.
-                googleMap!!.setOnMapLoadedCallback(this@LocationDetailsActivity)
-            }
-        })
-        // Stops the scroll view from taking drags that start on the map, so the map can still be
-        // panned.
-        mapFragment.setListener(object: TouchEnabledMapFragment.OnTouchListener {
-            override fun onTouch() {
-                (findViewById<NestedScrollView>(R.id.nestedScrollView))
-                        .requestDisallowInterceptTouchEvent(true)
-            }
-        })
 
         // Fetch details from remote
         val params = API.getJSONParams(this)
@@ -88,6 +88,7 @@ class LocationDetailsActivity: AppCompatActivity(), GoogleMap.OnMapLoadedCallbac
                                         realm, response.getAsJsonObject("location"))
                             }
                         })
+                        realm.close()
                         setupUI()
                     }
                 })

@@ -105,6 +105,7 @@ class LocationIndexFragment: Fragment(){
                                 Sync.setSyncTime(fragmentContext, key)
                             }
                         })
+                        realm.close()
                         // A new adapter is attached so the list redraws from the current query
                         // results.
                         setupUI()

@@ -106,6 +106,7 @@ class OrderDetailsActivity : AppCompatActivity() {
                         // the change listener registered in onResume.
                         Order.fromJSON(realm, orderJSON)
                     }
+                    realm.close()
                 }
             })
         }

@@ -240,6 +240,7 @@ class OrderIndexFragment : Fragment() {
                         // transaction as the order writes.
                         Sync.setSyncTime(fragmentContext, key)
                     }
+                    realm.close()
 
                     // The list is rebuilt after the transaction has committed, so it reads the new
                     // data.
