@@ -79,13 +79,13 @@ class HomeFragment : Fragment() {
         // QR payload: stamp id, timestamp and the first 8 chars of the signed payload
         val msg = Crypto.payload("$ts$idPayload").substring(0, 8)
 
-        val jo = JSONObject()
-        jo.put("id", idPayload)
-        jo.put("ts", ts)
-        jo.put("msg", msg)
+        val json = JSONObject()
+        json.put("id", idPayload)
+        json.put("ts", ts)
+        json.put("msg", msg)
 
         val bitmap = QRCode
-                .from(jo.toString())
+                .from(json.toString())
                 .bitmap()
         qrCodeImage.setImageBitmap(bitmap)
     }

@@ -37,9 +37,9 @@ class FirebaseCloudMessagingService : FirebaseMessagingService() {
             Intent(this, LoginActivity::class.java)
         } else if (!data.isEmpty()) {
             if (data.keys.contains("id")) {
-                val lintent: Intent = Intent(this, OrderDetailsActivity::class.java)
-                lintent.putExtra("id", data["id"]!!.toInt())
-                lintent
+                val orderIntent = Intent(this, OrderDetailsActivity::class.java)
+                orderIntent.putExtra("id", data["id"]!!.toInt())
+                orderIntent
             } else {
                 Intent()
             }

@@ -228,7 +228,7 @@ class VerificationOTPActivity : AppCompatActivity() {
     fun showForceDialog(message : String) {
         val builder = AlertDialog.Builder(this@VerificationOTPActivity)
         builder.setMessage(message)
-        builder.setPositiveButton("OK") { di, i ->
+        builder.setPositiveButton("OK") { _, _ ->
             finish()
         }
 
@@ -242,7 +242,7 @@ class VerificationOTPActivity : AppCompatActivity() {
     fun showRetryMobileNumberCheckDialog(message : String) {
         val builder = AlertDialog.Builder(this@VerificationOTPActivity)
         builder.setMessage(message)
-        builder.setPositiveButton("Coba Lagi") { di, i ->
+        builder.setPositiveButton("Coba Lagi") { _, _ ->
             loadingDialog.show()
             mobileNumberCheck()
         }

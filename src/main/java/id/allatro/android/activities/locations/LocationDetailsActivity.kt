@@ -50,8 +50,8 @@ class LocationDetailsActivity: AppCompatActivity(), GoogleMap.OnMapLoadedCallbac
         } else {
             val mapFragment = fragmentManager.findFragmentById(R.id.map_fragment) as TouchEnabledMapFragment
             mapFragment.getMapAsync(object : OnMapReadyCallback {
-                override fun onMapReady(p0: GoogleMap?) {
-                    googleMap = p0!!
+                override fun onMapReady(map: GoogleMap?) {
+                    googleMap = map!!
                     // Start at a fixed coordinate at zoom 10; onMapLoaded later places the marker and
                     // animates to zoom 15.
                     googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(

@@ -51,7 +51,7 @@ class LocationIndexFragment: Fragment(){
         recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
 
         view.findViewById<ImageView>(R.id.how_to_icon).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val howToActivity = Intent(fragmentContext, HowToActivity::class.java)
                 startActivity(howToActivity)
             }

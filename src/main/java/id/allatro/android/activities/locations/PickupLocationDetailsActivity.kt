@@ -36,9 +36,9 @@ class PickupLocationDetailsActivity : AppCompatActivity() {
         val coordinate = LatLng(location.lat!!, location.long!!)
         val mapFragment = fragmentManager.findFragmentById(R.id.map_fragment) as TouchEnabledMapFragment
         mapFragment.getMapAsync(object : OnMapReadyCallback {
-            override fun onMapReady(p0: GoogleMap?) {
-                p0!!.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 15f))
-                p0.addMarker(MarkerOptions().position(coordinate))
+            override fun onMapReady(map: GoogleMap?) {
+                map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 15f))
+                map.addMarker(MarkerOptions().position(coordinate))
             }
         })
     }

@@ -203,9 +203,9 @@ class OrderIndexFragment : Fragment() {
         if (showDialog)
             dialog.show()
 
-        val orders = API.createGetRequest(fragmentContext, "orders/index", API.getJSONParams(fragmentContext))
+        val future = API.createGetRequest(fragmentContext, "orders/index", API.getJSONParams(fragmentContext))
 
-        orders!!.setCallback { e, result ->
+        future!!.setCallback { e, result ->
 
             if (showDialog)
                 Utils.dismissDialog(dialog)
@@ -215,25 +215,25 @@ class OrderIndexFragment : Fragment() {
             allatroSwipeRefreshLayout.isRefreshing = false
 
             API.handleIonResponse(fragmentContext, result, object : API.responseHandler {
-                override fun onSuccess(`object`: JsonObject) {
+                override fun onSuccess(response: JsonObject) {
                     val realm = Realm.getDefaultInstance()
 
                     realm.executeTransaction {
 
                         // create orders
-                        val orders = Order.fromJSONArray(realm, `object`.getAsJsonArray("orders"))
+                        val orders = Order.fromJSONArray(realm, response.getAsJsonArray("orders"))
 
                         // Stale orders are cleaned up only when the server returns at least one
                         // order. An empty array leaves the local orders as they are. Every
                         // returned order must have a non-null code, or this throws inside the
                         // transaction.
                         if (orders.size != 0) {
-                            val previousKeys = ArrayList<String>()
+                            val codes = ArrayList<String>()
 
                             for (order in orders)
-                                previousKeys.add(order.code!!)
+                                codes.add(order.code!!)
 
-                            RealmHelper().cleanUpOrders(previousKeys.toTypedArray(), realm)
+                            RealmHelper().cleanUpOrders(codes.toTypedArray(), realm)
                         }
 
                         // The sync time is recorded only on a successful response, inside the same
@@ -313,10 +313,10 @@ class OrderIndexFragment : Fragment() {
             return items[position].type!!
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val type = holder.itemViewType
 
-            val item = items[i]
+            val item = items[position]
 
             if (type == ACTIVE_ORDER || type == COMPLETED_ORDER) {
                 val headerViewHolder = holder as HeaderViewHolder
