@@ -24,16 +24,16 @@ open class Order : RealmObject() {
     var pickupTime: Date? = null
     var dropoffLocker: Locker? = null
     var dropoffTime: Date? = null
-    var cashInserted: Double = 0.toDouble()
-    var balanceUsed: Double = 0.toDouble()
-    var totalPayment: Double = 0.toDouble()
-    var change: Double = 0.toDouble()
-    var cashbackValue: Double = 0.toDouble()
-    var balanceAdded: Double = 0.toDouble()
-    var startingBalance: Double = 0.toDouble()
-    var endingBalance: Double = 0.toDouble()
+    var cashInserted: Double = 0.0
+    var balanceUsed: Double = 0.0
+    var totalPayment: Double = 0.0
+    var change: Double = 0.0
+    var cashbackValue: Double = 0.0
+    var balanceAdded: Double = 0.0
+    var startingBalance: Double = 0.0
+    var endingBalance: Double = 0.0
     var type: Int = 0
-    var weight: Double = 0.toDouble()
+    var weight: Double = 0.0
     var location: Location? = null
     var code: String? = null
     var transactionId: String? = null
@@ -99,8 +99,8 @@ open class Order : RealmObject() {
          */
         fun fromJSONArray(realm: Realm, orderJSONArray: JsonArray): RealmList<Order> {
             val orders = RealmList<Order>()
-            for (i in orderJSONArray) {
-                orders.add(Order.fromJSON(realm, i.asJsonObject))
+            for (orderObject in orderJSONArray) {
+                orders.add(fromJSON(realm, orderObject.asJsonObject))
             }
             return orders
         }
@@ -111,7 +111,7 @@ open class Order : RealmObject() {
          * NullPointerException, and a JSON null throws from the Gson accessor.
          */
         fun fromJSON(realm: Realm, orderData: JsonObject): Order {
-            var order = Order()
+            val order = Order()
             order.id = orderData.get("id").asInt
             order.created = DateUtils.fromUnixTime(orderData.get("created").asLong)
             order.status = orderData.get("status").asInt

@@ -87,7 +87,7 @@ class ProfileActivity : AppCompatActivity() {
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val versionTextView = findViewById<TextView>(R.id.versionTextView)
         // For example, versionName 1.4 with versionCode 14 shows "Version 1.4 (14)".
-        versionTextView.text = "Version ${packageInfo!!.versionName} (${packageInfo.versionCode})"
+        versionTextView.text = "Version ${packageInfo.versionName} (${packageInfo.versionCode})"
     }
 
     fun closeIconOnClick(view: View) {

@@ -144,7 +144,7 @@ class RegistrationActivity : AppCompatActivity() {
                 }
 
                 if(code == 200) {
-                    Session.bootstrap(this@RegistrationActivity, json!!)
+                    Session.bootstrap(this@RegistrationActivity, json)
                     return
                 }
 
@@ -154,16 +154,16 @@ class RegistrationActivity : AppCompatActivity() {
                     return
                 }
 
-                if(json!!.get("error_description") != null) {
-                    errorDescription = json!!.get("error_description").asString
+                if(json.get("error_description") != null) {
+                    errorDescription = json.get("error_description").asString
                 }
 
                 // Runs after error_description, so error_message wins when both are present.
-                if(json!!.get("error_message") != null) {
-                    errorDescription = json!!.get("error_message").asString
+                if(json.get("error_message") != null) {
+                    errorDescription = json.get("error_message").asString
                 }
 
-                var errorCode = json!!.get("error_code")?.asString
+                var errorCode = json.get("error_code")?.asString
 
                 if(errorCode != null) {
                     // Hands the same fields and keys used in the request to EmailOTPActivity.

@@ -55,7 +55,7 @@ class LocationDetailsActivity: AppCompatActivity(), GoogleMap.OnMapLoadedCallbac
                     // Start at a fixed coordinate at zoom 10; onMapLoaded later places the marker and
                     // animates to zoom 15.
                     googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                            LatLng(-6.1752960,106.827088), (10).toFloat()))
+                            LatLng(-6.1752960,106.827088), 10f))
                     // The marker is added only once map tiles have loaded, not as soon as the map
                     // object is ready.
                     googleMap!!.setOnMapLoadedCallback(this@LocationDetailsActivity)
@@ -124,7 +124,7 @@ class LocationDetailsActivity: AppCompatActivity(), GoogleMap.OnMapLoadedCallbac
         // Only reached after onCreate has passed its zero check and registered this callback.
         val coordinate = LatLng(location.lat!!, location.long!!)
         googleMap!!.addMarker(markerOptions.position(coordinate))
-        googleMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, (15).toFloat()))
+        googleMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 15f))
     }
 
     fun backButtonOnClick(view: View){

@@ -97,7 +97,7 @@ class OrderDetailsActivity : AppCompatActivity() {
 
             API.handleIonResponse(this, response, object : API.responseHandler {
                 override fun onSuccess(jsonObject: JsonObject) {
-                    val realm = Realm.getDefaultInstance()!!
+                    val realm = Realm.getDefaultInstance()
                     realm.executeTransaction {
                         _ ->
 
@@ -291,7 +291,7 @@ class OrderDetailsActivity : AppCompatActivity() {
 
             // Each log must have a creation time, or the `!!` throws.
             holder.createdTextView.text = getSimpleDateTime(item!!.created!!)
-            holder.statusTextView.text = item!!.getStatusDisplay()
+            holder.statusTextView.text = item.getStatusDisplay()
         }
 
         override fun getItemCount(): Int {
@@ -303,8 +303,8 @@ class OrderDetailsActivity : AppCompatActivity() {
             var statusTextView: TextView
 
             init {
-                createdTextView = view.findViewById<View>(R.id.created) as TextView
-                statusTextView = view.findViewById<View>(R.id.status) as TextView
+                createdTextView = view.findViewById<TextView>(R.id.created)
+                statusTextView = view.findViewById<TextView>(R.id.status)
             }
         }
     }
