@@ -81,16 +81,15 @@ class HowToFragment : Fragment() {
             return Int.MAX_VALUE
         }
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            var tempPosition = position
             // Position 6 maps to index 2, the third card.
-            tempPosition %= PAGE_COUNT
+            val index = position % PAGE_COUNT
             val layoutInflater = fragmentContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = layoutInflater.inflate(R.layout.tutorial_item, container, false)
             val titleTextView = view.findViewById(R.id.title) as TextView
             val contentTextView = view.findViewById(R.id.content) as TextView
             val frameImageView = view.findViewById(R.id.frame) as ImageView
 
-            val item = items[tempPosition]
+            val item = items[index]
 
             titleTextView.text = item.title
             contentTextView.text = item.content

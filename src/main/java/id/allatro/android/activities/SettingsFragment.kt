@@ -140,11 +140,7 @@ class SettingsFragment : Fragment() {
      * fetch refreshes them later.
      */
     fun setupUI() {
-        val userNameText = "" +
-                "Hi, " +
-                Session.getFirstName(preferences) +
-                " !"
-        userNameTextView.text = userNameText
+        userNameTextView.text = "Hi, ${Session.getFirstName(preferences)} !"
         stampsTextView.text = Session.getStamps(preferences)
         val balance = Session.getBalance(preferences)
         // Converted to Double to suit the separator formatter.

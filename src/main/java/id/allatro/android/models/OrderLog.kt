@@ -57,8 +57,7 @@ open class OrderLog : RealmObject() {
             val logs = RealmList<OrderLog>()
 
             orderLogJsonArray.forEach {
-                var orderLogData = it.asJsonObject
-                logs.add(fromJSON(realm, orderLogData))
+                logs.add(fromJSON(realm, it.asJsonObject))
             }
 
             return logs

@@ -53,7 +53,6 @@ class EmailOTPActivity : AppCompatActivity() {
             params.addProperty("gender", intent.getIntExtra("gender", 0))
             params.addProperty("birthday", intent.getStringExtra("birthday"))
             params.addProperty("gcm_key", Preferences(context).getString("gcm_key"))
-            val otpEditText = findViewById<EditText>(R.id.otpEditText)
             params.addProperty("email_verification_otp", otpEditText.text.toString())
         } catch (e: JSONException) {
             Crashlytics.logException(e)

@@ -102,15 +102,13 @@ class ProfileActivity : AppCompatActivity() {
         builder.setMessage("Anda yakin akan keluar?")
         builder.setPositiveButton("Ya", object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                // This local dialog shadows the DialogInterface parameter; it is the loading
-                // dialog.
-                val dialog = LoadingDialog(this@ProfileActivity)
-                dialog.show()
+                val loadingDialog = LoadingDialog(this@ProfileActivity)
+                loadingDialog.show()
 
                 API.createPostRequest(this@ProfileActivity, "auth/logout", API.getJSONParams(this@ProfileActivity))!!
                         .setCallback(object: FutureCallback<Response<JsonObject>> {
                             override fun onCompleted(error: Exception?, response: Response<JsonObject>?) {
-                                Utils.dismissDialog(dialog)
+                                Utils.dismissDialog(loadingDialog)
                                 // The local session is cleared whatever the server returns, so
                                 // logout still happens if the request fails.
                                 Session.clear(this@ProfileActivity)

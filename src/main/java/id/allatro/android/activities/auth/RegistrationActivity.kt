@@ -47,8 +47,7 @@ class RegistrationActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_registration)
-        val systemService = getSystemService(Context.INPUT_METHOD_SERVICE)
-        inputMethodManager = systemService as InputMethodManager
+        inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         val phoneEditText = findViewById<EditText>(R.id.phoneEditText)
         // Prefilled from the caller's "mobileNumber" extra and sent later under the
@@ -57,7 +56,7 @@ class RegistrationActivity : AppCompatActivity() {
 
         // The picker is seeded with the current birthday, and the shared text view is filled only
         // through this callback.
-        var dialog = DatePickerDialog(birthday, object : DatePickerDialog.Handler {
+        datePickerDialog = DatePickerDialog(birthday, object : DatePickerDialog.Handler {
             override fun onDateSelected(dateSelected: Calendar) {
                 birthday = dateSelected
                 val birthdayTextView = findViewById<TextView>(R.id.birthdayTextView)
@@ -65,8 +64,6 @@ class RegistrationActivity : AppCompatActivity() {
 
             }
         })
-
-        datePickerDialog = dialog
     }
 
     fun buttonMaleOnClick(view: View) {
@@ -119,8 +116,7 @@ class RegistrationActivity : AppCompatActivity() {
         }
 
         // Fields are read again here, so the request carries what is on screen at submit time.
-        val activity = this
-        val params = API.getJSONParams(activity)
+        val params = API.getJSONParams(this)
         params.addProperty("name", findViewById<EditText>(R.id.nameEditText).text.toString())
         params.addProperty("email", findViewById<EditText>(R.id.emailEditText).text.toString())
         params.addProperty("mobile_number", findViewById<EditText>(R.id.phoneEditText).text.toString())
@@ -129,7 +125,7 @@ class RegistrationActivity : AppCompatActivity() {
 
         val loadingDialog = LoadingDialog(this@RegistrationActivity)
         loadingDialog.show()
-        val request = API.createPostRequest(activity, "auth/registration", params)
+        val request = API.createPostRequest(this, "auth/registration", params)
         request!!.setCallback(object : FutureCallback<Response<JsonObject>> {
             override fun onCompleted(e: Exception?, response: Response<JsonObject>?) {
                 Utils.dismissDialog(loadingDialog)
@@ -193,7 +189,6 @@ class RegistrationActivity : AppCompatActivity() {
     }
 
     fun birthdayTextViewOnClick(view: View) {
-        val fm = supportFragmentManager
-        datePickerDialog.show(fm, datePickerDialog.tag)
+        datePickerDialog.show(supportFragmentManager, datePickerDialog.tag)
     }
 }

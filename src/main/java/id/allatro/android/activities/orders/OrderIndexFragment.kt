@@ -186,11 +186,8 @@ class OrderIndexFragment : Fragment() {
             emptyLayout.visibility = View.GONE
             recyclerView.visibility = View.VISIBLE
 
-            val adapter = RecyclerViewAdapter()
-            recyclerView.adapter = adapter
-
-            val mLayoutManager = LinearLayoutManager(fragmentContext)
-            recyclerView.layoutManager = mLayoutManager
+            recyclerView.adapter = RecyclerViewAdapter()
+            recyclerView.layoutManager = LinearLayoutManager(fragmentContext)
         }
     }
 
