@@ -50,7 +50,7 @@ class AccountTest : AppTest() {
         assertEquals("session_expired", details(key)["error_code"].asString)
     }
 
-    /** Job 13: the settings tab shows the refreshed profile, opens its pages and logs out. */
+    /** Settings: the tab shows the refreshed profile, opens its pages and logs out. */
     @Test
     fun settingsShowsRefreshedProfileOpensPagesAndLogsOut() {
         val key = signIn()["session_key"].asString
@@ -76,7 +76,7 @@ class AccountTest : AppTest() {
         logOut(tab, key)
     }
 
-    /** Job 17: the profile shows the stored user, takes the redemption state from the server, enables it, logs out. */
+    /** Profile: shows the stored user, takes the redemption state from the server, enables it, logs out. */
     @Test
     fun profileShowsUserEnablesRedemptionAndLogsOut() {
         val response = signIn()
@@ -100,7 +100,7 @@ class AccountTest : AppTest() {
         assertTrue(closed.isFinishing)
     }
 
-    /** Job 17: the tier and its icon follow the stored status; any other status is Blue. */
+    /** Profile: the tier and its icon follow the stored status; any other status is Blue. */
     @Test
     fun profileTierFollowsStoredStatus() {
         signIn()
@@ -112,7 +112,7 @@ class AccountTest : AppTest() {
         }
     }
 
-    /** Job 18: home stores the refreshed values, shows them with a signed QR, and its buttons swap tabs and open the profile. */
+    /** Home: stores the refreshed values, shows them with a signed QR, and its buttons swap tabs and open the profile. */
     @Test
     fun homeRefreshesValuesShowsSignedQrAndSwapsTabs() {
         signIn()
@@ -137,7 +137,7 @@ class AccountTest : AppTest() {
         assertEquals(ProfileActivity::class.java.name, started(main))
     }
 
-    /** Job 19: a push with title and body opens login when signed out, the order of its `id` when signed in; one without both shows nothing. */
+    /** Push notification: a push with title and body opens login when signed out, the order of its `id` when signed in; one without both shows nothing. */
     @Test
     fun pushNotificationOpensLoginOrTheOrder() {
         val service = Robolectric.buildService(FirebaseCloudMessagingService::class.java).create().get()
@@ -161,7 +161,7 @@ class AccountTest : AppTest() {
                 intents.map { it.component!!.className to it.getIntExtra("id", 0) }.sortedBy { it.second })
     }
 
-    /** Job 20: a refreshed token is kept as gcm_key and, signed in, stored by the server. */
+    /** Token refresh: a refreshed token is kept as gcm_key and, signed in, stored by the server. */
     @Test
     fun tokenRefreshSendsTheTokenWhenSignedIn() {
         val key = signIn()["session_key"].asString
@@ -170,7 +170,7 @@ class AccountTest : AppTest() {
         waitUntil { details(key)["gcm_key"]?.asString == prefs.getString("gcm_key") }
     }
 
-    /** Job 20: signed out the token is only kept; opening a session sends it. */
+    /** Token refresh: signed out, the token is only kept; opening a session sends it. */
     @Test
     fun tokenIsKeptWhenSignedOutAndSentWhenTheSessionOpens() {
         Robolectric.buildService(FirebaseInstanceService::class.java).create().get().onTokenRefresh()
