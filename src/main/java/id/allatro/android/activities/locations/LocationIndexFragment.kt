@@ -65,7 +65,7 @@ class LocationIndexFragment: Fragment(){
         // `or` does not short-circuit, so Sync.isNeeded is always called, even when the list is
         // empty.
         val shouldSync = (locations.size == 0) or Sync.isNeeded(fragmentContext, key, 60)
-        if (shouldSync) syncMerchantDetails()
+        if (shouldSync) syncLocations()
         setupUI()
 
         return view
@@ -77,7 +77,7 @@ class LocationIndexFragment: Fragment(){
         recyclerView.layoutManager = LinearLayoutManager(fragmentContext)
     }
 
-    fun syncMerchantDetails(){
+    fun syncLocations(){
         // The blocking dialog appears only when there is nothing to show yet. Capturing the flag
         // here means dismissal matches whether it was shown.
         val shouldShowLoadingDialog = locations.size == 0
