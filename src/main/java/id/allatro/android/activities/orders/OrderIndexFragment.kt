@@ -66,7 +66,7 @@ class OrderIndexFragment : Fragment() {
 
     lateinit var fragmentContext: Context
 
-    public override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // Inflate the layout for this fragment
         val view = inflater!!.inflate(R.layout.fragment_order_index, container, false)
