@@ -2,6 +2,7 @@
 package io.realm;
 
 import java.util.AbstractList;
+import java.util.Iterator;
 
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final RealmQuery<E> query;
@@ -18,6 +19,12 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     @Override
     public int size() {
         return query.list().size();
+    }
+
+    /** Walks one run of the query, not one run per element. */
+    @Override
+    public Iterator<E> iterator() {
+        return query.list().iterator();
     }
 
     public boolean deleteAllFromRealm() {
