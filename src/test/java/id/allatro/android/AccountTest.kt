@@ -3,7 +3,6 @@ package id.allatro.android
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.support.design.widget.BottomNavigationView
-import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
@@ -33,10 +32,6 @@ class AccountTest : AppTest() {
     private val prefs get() = Preferences(app)
 
     private fun details(key: String) = call("profiles/details?session_key=$key")
-
-    private fun content(activity: AppCompatActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.content)
-
-    private fun started(activity: AppCompatActivity) = nextStarted(activity)!!.component!!.className
 
     private fun withText(root: View, text: String) = ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
 

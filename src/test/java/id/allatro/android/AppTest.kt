@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -88,6 +90,10 @@ abstract class AppTest {
             Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get()
 
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun started(activity: Activity) = nextStarted(activity)!!.component!!.className
+
+    fun content(activity: AppCompatActivity): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.content)
 
     /** The message of the newest dialog that shows one. */
     fun alertText(): String? = ShadowDialog.getShownDialogs().reversed().filter { it.isShowing }

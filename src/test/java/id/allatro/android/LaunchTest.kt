@@ -9,8 +9,8 @@ import org.junit.Test
 class LaunchTest : AppTest() {
     @Test
     fun launchOpensLoginWhenSignedOutAndTabsWithASession() {
-        assertEquals(LoginActivity::class.java.name, nextStarted(launch(SplashScreenActivity::class.java))!!.component!!.className)
+        assertEquals(LoginActivity::class.java.name, started(launch(SplashScreenActivity::class.java)))
         signIn()
-        assertEquals(TabActivity::class.java.name, nextStarted(launch(SplashScreenActivity::class.java))!!.component!!.className)
+        assertEquals(TabActivity::class.java.name, started(launch(SplashScreenActivity::class.java)))
     }
 }

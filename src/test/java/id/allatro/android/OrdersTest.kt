@@ -50,8 +50,6 @@ class OrdersTest : AppTest() {
     private fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
             .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
-    private fun TabActivity.content() = supportFragmentManager.findFragmentById(R.id.content)
-
     private fun shown(screen: Activity) = texts(screen.window.decorView).filterNot { it.matches(Regex("\\d\\d[/ ].* \\d\\d:\\d\\d")) }
 
     private fun details(id: Int) = launch(OrderDetailsActivity::class.java, Intent().putExtra("id", id))
@@ -61,18 +59,18 @@ class OrdersTest : AppTest() {
         signIn()
         val controller = Robolectric.buildActivity(TabActivity::class.java, Intent(app, TabActivity::class.java).putExtra("showHowTo", true)).setup()
         val tabs = controller.get()
-        assertEquals(HowToActivity::class.java.name, nextStarted(tabs)!!.component!!.className)
+        assertEquals(HowToActivity::class.java.name, started(tabs))
         val nav = tabs.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
-        waitUntil { tabs.content() is OrderIndexFragment }
+        waitUntil { content(tabs) is OrderIndexFragment }
         assertEquals(listOf("Order", "Lokasi", "QR Code", "Pengaturan"), texts(nav))
         nav.selectedItemId = R.id.location_tab
-        waitUntil { tabs.content() is LocationIndexFragment }
+        waitUntil { content(tabs) is LocationIndexFragment }
         nav.selectedItemId = R.id.settings_tab
-        waitUntil { tabs.content() is SettingsFragment }
+        waitUntil { content(tabs) is SettingsFragment }
         nav.selectedItemId = R.id.qrcode_tab
-        assertEquals(QRcodeActivity::class.java.name, nextStarted(tabs)!!.component!!.className)
+        assertEquals(QRcodeActivity::class.java.name, started(tabs))
         controller.pause().resume()
-        waitUntil { tabs.content() is SettingsFragment }
+        waitUntil { content(tabs) is SettingsFragment }
         assertEquals(R.id.settings_tab, nav.selectedItemId)
     }
 
@@ -103,17 +101,17 @@ class OrdersTest : AppTest() {
         signIn()
         Sync.setSyncTime(app, "orders")
         val tabs = launch(TabActivity::class.java)
-        waitUntil { tabs.content() is OrderIndexFragment }
-        val orders = tabs.content() as OrderIndexFragment
+        waitUntil { content(tabs) is OrderIndexFragment }
+        val orders = content(tabs) as OrderIndexFragment
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(View.VISIBLE, orders.emptyLayout.visibility)
         tabs.findViewById<View>(R.id.info_button).performClick()
-        assertEquals(HowToActivity::class.java.name, nextStarted(tabs)!!.component!!.className)
+        assertEquals(HowToActivity::class.java.name, started(tabs))
         pull(orders.allatroSwipeRefreshLayout)
         waitUntil { orders.recyclerView.visibility == View.VISIBLE }
         assertEquals(listOf(View.GONE, 6), listOf(orders.emptyLayout.visibility, Order.all().size))
         tabs.findViewById<View>(R.id.search_location_button).performClick()
-        waitUntil { tabs.content() is LocationIndexFragment }
+        waitUntil { content(tabs) is LocationIndexFragment }
         assertEquals(R.id.location_tab, tabs.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId)
     }
 
@@ -126,7 +124,7 @@ class OrdersTest : AppTest() {
         ShadowDialog.getLatestDialog().click(DialogInterface.BUTTON_POSITIVE)
         waitUntil { tabs.isFinishing }
         assertEquals("", Preferences(app).getString("sessionKey"))
-        assertEquals(LoginActivity::class.java.name, nextStarted(tabs)!!.component!!.className)
+        assertEquals(LoginActivity::class.java.name, started(tabs))
     }
 
     @Test

@@ -55,7 +55,7 @@ class ScreensTest : AppTest() {
         assertEquals(LocationDetailsActivity::class.java.name, details.component!!.className)
         assertEquals(3, details.getIntExtra("id", 0))
         main.findViewById<View>(R.id.how_to_icon).performClick()
-        assertEquals(HowToActivity::class.java.name, nextStarted(main)!!.component!!.className)
+        assertEquals(HowToActivity::class.java.name, started(main))
 
         store("""{"id": 9, "name": "Allatro Lama", "address": "-", "isActive": true, "status": 1, "lat": 0, "long": 0}""")
         Preferences(app).set("locations", 0L)
